@@ -18,7 +18,7 @@ public final class DetailPair {
     public DetailPair(AssetResponder value) {
         // The prefix is the same constant for every pair, so equality between pairs depends only
         // on their responders.
-        this.prefix = "/__selvobex_android_detail__/";
+        this.prefix = "/__app_android_detail__/";
         this.value = value;
     }
 

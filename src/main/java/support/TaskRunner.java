@@ -22,8 +22,6 @@ import app.webview.SaveRequest;
 
 import com.selvobex.studio.MainActivity;
 
-import support.o;
-
 import java.util.Base64;
 import java.util.Random;
 
@@ -54,7 +52,7 @@ public final class TaskRunner implements Runnable {
                 Handler handler;
                 ((ProfileInstallerInitializer)first).getClass();
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = o.a(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -92,7 +90,7 @@ public final class TaskRunner implements Runnable {
                     // shows the failure toast.
                     byte[] fileBytes = decoder.decode(cleanData.replaceAll("\\s", ""));
 
-                    activity.saveFile(fileBytes, request.fileName, mimeType);
+                    activity.saveBytes(fileBytes, request.fileName, mimeType);
 
                     // The success toast differs for image MIME types and other files.
                     activity.showToast(MainActivity.isImageMime(mimeType) ?

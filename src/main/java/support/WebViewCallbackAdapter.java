@@ -2,10 +2,10 @@
  * One class fills several roles through a single Object target, which each method casts to the
  * type it needs: ProfileInstallReceiver for install results,
  * WebViewProviderFactoryBoundaryInterface for provider calls, MainActivity for file saves,
- * BridgeListener for incoming web messages, or a port interface for port wrappers. A caller must
+ * ActivityHolder for incoming web messages, or a port interface for port wrappers. A caller must
  * set target to match the methods it will call, since a mismatch throws ClassCastException.
  * Incoming page messages pass frame, origin, size and JSON checks before reaching
- * handleBridgeMessage or a DetailMembershipTask, and file saves either wait on a storage
+ * handleBridgeMessage or a detailMembership WebTask, and file saves either wait on a storage
  * permission request or go to a TaskRunner.
  */
 package support;
@@ -18,11 +18,12 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.webkit.WebMessageCompat;
 
+import app.webview.ActivityHolder;
 import app.webview.AuthClient;
-import app.webview.BridgeListener;
-import app.webview.DetailMembershipTask;
 import app.webview.SaveRequest;
+import app.webview.WebTask;
 
 import com.selvobex.studio.MainActivity;
 
@@ -37,6 +38,7 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,16 +110,16 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webview) {
         WebViewProviderFactoryBoundaryInterface factory = (WebViewProviderFactoryBoundaryInterface)this.target;
-        // The factory's raw result is handed to n.b_2.d with the interface class and the returned
-        // object is cast to that interface; getStatics follows the same pattern.
-        return (WebViewProviderBoundaryInterface)n.b_2.d(WebViewProviderBoundaryInterface.class, factory.createWebView(webview));
+        // The factory's raw result is cast to the interface by BoundaryInterfaceReflectionUtil;
+        // getStatics follows the same pattern.
+        return (WebViewProviderBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class, factory.createWebView(webview));
     }
 
 
     @Override
     public StaticsBoundaryInterface getStatics() {
         WebViewProviderFactoryBoundaryInterface factory = (WebViewProviderFactoryBoundaryInterface) this.target;
-        return (StaticsBoundaryInterface) n.b_2.d(StaticsBoundaryInterface.class, factory.getStatics());
+        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class, factory.getStatics());
     }
 
     @Override
@@ -171,43 +173,43 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
     public void onPostMessage(WebView view, InvocationHandler messagePayloadHandler, Uri sourceOrigin, boolean isMainFrame, InvocationHandler jsReplyProxyHandler) {
         // The payload handler is wrapped as a message, whose port handlers are each wrapped and
         // stored in a new adapter with the port as its target.
-        WebMessageBoundaryInterface message = (WebMessageBoundaryInterface) n.b_2.d(WebMessageBoundaryInterface.class, messagePayloadHandler);
+        WebMessageBoundaryInterface message = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageBoundaryInterface.class, messagePayloadHandler);
         InvocationHandler[] ports = message.getPorts();
         WebViewCallbackAdapter[] result_ports = new WebViewCallbackAdapter[ports.length];
 
         for(int i = 0; i < ports.length; ++i) {
             InvocationHandler handler = ports[i];
-            WebMessagePortBoundaryInterface e = (WebMessagePortBoundaryInterface)n.b_2.d(WebMessagePortBoundaryInterface.class, handler);
+            WebMessagePortBoundaryInterface e = (WebMessagePortBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface.class, handler);
             WebViewCallbackAdapter adapter = new WebViewCallbackAdapter();
             adapter.target = e;
             result_ports[i] = adapter;
         }
 
-        k.b_2 webMessage = null;
+        WebMessageCompat webMessage = null;
         // When l.m_2.a.b() holds, the typed payload is read, type 0 as a string and type 1 as an
         // array buffer, and any other type leaves webMessage null so the message is ignored;
         // otherwise the plain data string is used.
         if (l.m_2.a.b()) {
-            WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface)n.b_2.d(WebMessagePayloadBoundaryInterface.class, message.getMessagePayload());
+            WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePayloadBoundaryInterface.class, message.getMessagePayload());
             switch(payload.getType()) {
                 case 0:
-                    webMessage = new k.b_2(payload.getAsString());
+                    webMessage = new WebMessageCompat(payload.getAsString());
                     break;
                 case 1:
-                    webMessage = new k.b_2(payload.getAsArrayBuffer());
+                    webMessage = new WebMessageCompat(payload.getAsArrayBuffer());
             }
         } else {
-            webMessage = new k.b_2(message.getData());
+            webMessage = new WebMessageCompat(message.getData());
         }
 
         if (webMessage != null) {
-            JsReplyProxyBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface)n.b_2.d(JsReplyProxyBoundaryInterface.class, jsReplyProxyHandler);
+            JsReplyProxyBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface.class, jsReplyProxyHandler);
 
             // getOrCreatePeer returns the peer for this reply proxy, creating it from an l.h_2 on
-            // first use; the resulting l.i_2 is passed to DetailMembershipTask.
+            // first use; the resulting l.i_2 is passed to the detailMembership WebTask.
             l.i_2 objectHandler = (l.i_2)replyProxy.getOrCreatePeer(new l.h_2(replyProxy));
 
-            BridgeListener listener = (BridgeListener)this.target;
+            ActivityHolder listener = (ActivityHolder)this.target;
             MainActivity activity = listener.activity;
 
             // Only main-frame messages from trusted origins are handled
@@ -216,7 +218,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
             // dropped without a reply.
             if (!MainActivity.isTrustedUrl(sourceOrigin)) return;
 
-            String data = webMessage.a();
+            String data = webMessage.getData();
             // A null text or one longer than 145,000,000 characters is ignored before any JSON
             // parsing.
             if (data == null || data.length() > 145000000) return;
@@ -238,7 +240,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
 
             JSONObject request;
             try {
-                request = new JSONObject(webMessage.a());
+                request = new JSONObject(webMessage.getData());
             } catch (Exception e) {
                 return;
             }
@@ -247,7 +249,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
             // The id must be 1 to 80 letters, digits, underscores or hyphens: abc_12 passes, while
             // an empty id, a missing one or one with a space starts no task.
             if (id.matches("[a-zA-Z0-9_-]{1,80}")) {
-                AuthClient.executor.execute(new DetailMembershipTask(id, request, activity, view, objectHandler));
+                AuthClient.executor.execute(new WebTask(id, request, activity, view, objectHandler));
             }
         }
     }

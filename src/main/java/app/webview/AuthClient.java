@@ -50,6 +50,10 @@ public abstract class AuthClient {
      * System.currentTimeMillis.
      */
     public static String cachedKey = "", cachedToken = "";
+    /**
+     * The authorization server's address, from the setting "auth.server" when one is given.
+     */
+    public static String server = System.getProperty("auth.server", "https://auth.novapp.example");
     public static long tokenExpiry;
 
     // 执行 HTTP 请求，处理 POST 与 GET，限制响应大小，防止内存溢出
@@ -57,7 +61,7 @@ public abstract class AuthClient {
             throws IOException, JSONException, AuthException {
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL("https://auth.novapp.example" + path);
+            URL url = new URL(server + path);
             connection = (HttpsURLConnection) url.openConnection();
             // Redirects are not followed, so a 3xx is a failure read from the error stream.
             connection.setInstanceFollowRedirects(false);

@@ -33,6 +33,6 @@ public final class BackClickListener implements View.OnClickListener {
             }
         }
         // 无详情页历史：加载详情入口
-        context.webView.loadUrl("https://novapp.example/__novapp_android_detail__/index.html");
+        context.webView.loadUrl("https://storefront.example/__app_android_detail__/index.html");
     }
 }

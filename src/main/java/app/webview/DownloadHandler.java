@@ -1,6 +1,6 @@
 /*
  * Receives downloads started by pages while the activity's active flag is set. https URLs become
- * DownloadTasks that start at once or wait for storage permission. Blob URLs exist only inside the
+ * PendingDownloads that start at once or wait for storage permission. Blob URLs exist only inside the
  * page, so script is injected to fetch the blob and pass it, with a generated name and its type,
  * to the page's saveFile bridge. Other schemes are ignored.
  */
@@ -30,7 +30,7 @@ public final class DownloadHandler implements DownloadListener {
         if (url != null && url.startsWith("https://")) {
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
             MainActivity activity = this.activity;
-            DownloadTask task = new DownloadTask(url, userAgent, mimetype, fileName);
+            PendingDownload task = new PendingDownload(url, userAgent, mimetype, fileName);
             if (needsStoragePermission(activity, task)) {
                 return;
             }
@@ -42,7 +42,7 @@ public final class DownloadHandler implements DownloadListener {
             activity.webView.evaluateJavascript(script, null);
         }
     }
-    private static boolean needsStoragePermission(MainActivity activity, DownloadTask task) {
+    private static boolean needsStoragePermission(MainActivity activity, PendingDownload task) {
         // Android 9 及以下需要 WRITE_EXTERNAL_STORAGE 权限，未授权时先排队并申请
         if (Build.VERSION.SDK_INT <= 28) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -50,7 +50,7 @@ public final class DownloadHandler implements DownloadListener {
                 activity.pendingDownloads.add(task);
                 if (!activity.storagePermissionPending) {
                     activity.storagePermissionPending = true;
-                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200 + 3903);
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6103);
                 }
                 // True means the task was queued and the caller must not start it now.
                 return true;

@@ -53,17 +53,17 @@ public final class ShareTask implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) holder.target;
                 String userAgent = activity.webView.getSettings().getUserAgentString();
-                DownloadTask task = new DownloadTask(content, userAgent, extra, (String) value);
+                PendingDownload task = new PendingDownload(content, userAgent, extra, (String) value);
 
                 // On API 28 and below without write permission, the task is queued, and only the
-                // first queued download requests permission while later ones wait on it. The
-                // request code is the same expression DownloadHandler uses.
+                // first queued download requests permission while later ones wait on it, with
+                // request code 6103 as DownloadHandler.
                 if (Build.VERSION.SDK_INT <= 28 &&
                         activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     activity.pendingDownloads.add(task);
                     if (!activity.storagePermissionPending) {
                         activity.storagePermissionPending = true;
-                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200 + 3903);
+                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6103);
                     }
                 } else {
                     activity.startDownload(task);

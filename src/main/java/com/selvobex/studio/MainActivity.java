@@ -29,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Choreographer;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
@@ -41,7 +42,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.core.content.FileProvider;
+import androidx.profileinstaller.ProfileInstallerInitializer;
 
+import support.FrameCallbackAdapter;
 import support.WebViewCallbackAdapter;
 import support.TaskRunner;
 
@@ -65,7 +68,6 @@ import java.util.concurrent.Executors;
 import assets.AssetLoader;
 import assets.AssetHandler;
 import assets.AssetRoute;
-import assets.WebViewSupport;
 
 import compat.SdkFeatures;
 import compat.ProviderHolder;
@@ -79,7 +81,7 @@ import app.webview.BridgeWebViewClient;
 import app.webview.DownloadHandler;
 import app.webview.OpenUrlListener;
 import app.webview.PendingDownload;
-import app.webview.PendingSave;
+import app.webview.SaveRequest;
 import app.webview.ShareTask;
 import app.webview.WebTask;
 
@@ -134,7 +136,7 @@ public class MainActivity extends Activity {
      * in onRequestPermissionsResult.
      */
     public final ArrayList<PendingDownload> pendingDownloads = new ArrayList<>();
-    public final ArrayList<PendingSave> pendingSaves = new ArrayList<>();
+    public final ArrayList<SaveRequest> pendingSaves = new ArrayList<>();
     /**
      * A single thread, so base64 share and save tasks run one at a time in submission order;
      * shutdownNow in onDestroy interrupts them.
@@ -179,9 +181,9 @@ public class MainActivity extends Activity {
         // Each DetailPair becomes an AssetRoute that wraps its responder, and the routes feed
         // messageRouter.
         for (DetailPair pair : pairs) {
-            String path = (String) pair.first;
-            AssetHandler handler = (AssetHandler) pair.second;
-            routes.add(new AssetRoute((AssetResponder) handler));
+            String path = (String) pair.prefix;
+            AssetHandler handler = (AssetHandler) pair.value;
+            routes.add(new AssetRoute("storefront.example", path, false, handler));
         }
         messageRouter = new WebViewCallbackAdapter(routes);
         WebSettings settings = webView.getSettings();
@@ -215,7 +217,6 @@ public class MainActivity extends Activity {
                 "https://signin.example"));
             WebView view = webView;
             ActivityHolder listener = new ActivityHolder(this);
-            int state = WebViewSupport.state;
             if (!SdkFeatures.messageListener.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
@@ -250,6 +251,9 @@ public class MainActivity extends Activity {
             || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl("https://storefront.example/__app_android_detail__/index.html");
         }
+        // After the first frame, the baseline profile is written in the background.
+        Choreographer.getInstance().postFrameCallback(new FrameCallbackAdapter(
+            new TaskRunner(new ProfileInstallerInitializer(), getApplicationContext(), 0)));
     }
 
     @Override public final void onSaveInstanceState(Bundle outState) {
@@ -323,12 +327,12 @@ public class MainActivity extends Activity {
             // retried.
             storagePermissionPending = false;
             ArrayList<PendingDownload> downloads = pendingDownloads;
-            ArrayList<PendingSave> saves = pendingSaves;
+            ArrayList<SaveRequest> saves = pendingSaves;
             if (granted) {
                 for (PendingDownload download : downloads) startDownload(download);
                 // Saves go to the background executor; downloads are handed to DownloadManager
                 // right here.
-                for (PendingSave save : saves) executor.execute(new TaskRunner(this, save, 2));
+                for (SaveRequest save : saves) executor.execute(new TaskRunner(this, save, 2));
             } else showToast("未获得保存权限");
             pendingDownloads.clear();
             pendingSaves.clear();
@@ -342,7 +346,6 @@ public class MainActivity extends Activity {
         if (webView != null) {
             if (FeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
                 WebView view = webView;
-                int state = WebViewSupport.state;
                 if (!SdkFeatures.messageListener.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
@@ -665,6 +668,10 @@ public class MainActivity extends Activity {
         return "storefront.example".equals(host)
             || host.endsWith(".storefront.example")
             || "signin.example".equals(host);
+    }
+
+    public static boolean isTrustedPageUrl(String url) {
+        return url != null && isTrustedUrl(Uri.parse(url));
     }
 
     public static ArrayList<String> parseAcceptTypes(String[] rawTypes) {

@@ -1,0 +1,8 @@
+/*
+ * The type under which WebTask keeps where its reply to the page goes; l.i_2 is the reply proxy's
+ * peer of this type.
+ */
+package bridge;
+
+public abstract class ResultCallback {
+}
