@@ -1,0 +1,45 @@
+package com.selvobex.studio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.webview.AuthClient;
+
+import org.chromium.support_lib_glue.ProviderFactory;
+import org.chromium.support_lib_glue.ReplyProxy;
+import org.robolectric.Robolectric;
+
+/** Test helper: MainActivity started as the app starts, with the WebView's part played. */
+final class App {
+    static final String DETAIL = "https://storefront.example/__app_android_detail__/index.html";
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    App() {
+        // From here on, each page load tells the WebView's client the page started and finished.
+        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+    }
+
+    App open(String url) {
+        activity.webView.loadUrl(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    /** A page of origin posts text (or bytes) to the SelvobexAndroid object. */
+    ReplyProxy post(String origin, boolean mainFrame, Object message) {
+        return ProviderFactory.provider(activity.webView).post("SelvobexAndroid", origin, mainFrame, message);
+    }
+
+    ReplyProxy post(String message) {
+        return post("https://storefront.example", true, message);
+    }
+
+    /** Lets the background executors finish and the main looper run what they posted. */
+    App settle() throws Exception {
+        activity.executor.submit(() -> { }).get();
+        AuthClient.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+}
