@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.webview.AuthClient;
 
 import org.chromium.support_lib_glue.ProviderFactory;
 import org.chromium.support_lib_glue.ReplyProxy;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: MainActivity started as the app starts, with the WebView's part played. */
 final class App {
@@ -16,6 +19,8 @@ final class App {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     App() {
+        // FileProvider keeps its roots for the process, but each test has new app directories.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // From here on, each page load tells the WebView's client the page started and finished.
         shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
     }
