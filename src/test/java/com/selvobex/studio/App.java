@@ -25,10 +25,17 @@ final class App {
         shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
     }
 
+    /** The WebView loads url as a new history entry. */
     App open(String url) {
+        shadowOf(activity.webView).pushEntryToHistory(url);
         activity.webView.loadUrl(url);
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** The URL that the app last loaded. */
+    String loaded() {
+        return shadowOf(activity.webView).getLastLoadedUrl();
     }
 
     /** A page of origin posts text (or bytes) to the SelvobexAndroid object. */

@@ -28,7 +28,7 @@ public class BridgeTest {
     public void pageMessagesReachTheAppAndMembershipRepliesComeBack() throws Exception {
         App app = new App().open(App.DETAIL);
         app.post(OPEN_LOGIN);
-        assertEquals(LOGIN, app.activity.webView.getUrl());
+        assertEquals(LOGIN, app.loaded());
 
         ReplyProxy reply = app.open(App.DETAIL).post(membership("\"m1\""));
         app.settle();
@@ -40,11 +40,11 @@ public class BridgeTest {
     public void navigationActionsActOnlyOnTheDetailPage() throws Exception {
         App app = new App().open(App.DETAIL);
         app.post("{\"action\":\"openRecharge\"}");
-        assertEquals("https://storefront.example/m/?app=android&lk_zhifu=1#/zhanghu", app.activity.webView.getUrl());
+        assertEquals("https://storefront.example/m/?app=android&lk_zhifu=1#/zhanghu", app.loaded());
         app.open(App.DETAIL).post("{\"action\":\"openAccount\"}");
-        assertEquals("https://storefront.example/m/?app=android#/zhanghu", app.activity.webView.getUrl());
+        assertEquals("https://storefront.example/m/?app=android#/zhanghu", app.loaded());
         app.open(LOGIN).post("{\"action\":\"openAccount\"}");
-        assertEquals(LOGIN, app.activity.webView.getUrl());
+        assertEquals(LOGIN, app.loaded());
     }
 
     @Test
@@ -68,12 +68,12 @@ public class BridgeTest {
         app.post("https://storefront.example.evil.test", true, OPEN_LOGIN);
         app.post("http://storefront.example", true, OPEN_LOGIN);
         app.post("[\"openLogin\"]");
-        assertEquals(App.DETAIL, app.activity.webView.getUrl());
+        assertEquals(App.DETAIL, app.loaded());
 
         app.open("https://elsewhere.example/").open(App.DETAIL);
         app.activity.active = false;
         app.post(OPEN_LOGIN);
-        assertEquals(App.DETAIL, app.activity.webView.getUrl());
+        assertEquals(App.DETAIL, app.loaded());
     }
 
     @Test

@@ -32,17 +32,6 @@ public class FileInputTest {
     final WebChromeClient chrome = shadowOf(app.activity.webView).getWebChromeClient();
     Uri[] answer = {Uri.EMPTY};
 
-    WebChromeClient.FileChooserParams params(boolean capture, int mode, String... acceptTypes) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return mode; }
-            public String[] getAcceptTypes() { return acceptTypes; }
-            public boolean isCaptureEnabled() { return capture; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
-    }
-
     void choose(WebChromeClient.FileChooserParams params) {
         answer = new Uri[] {Uri.EMPTY};
         chrome.onShowFileChooser(app.activity.webView, value -> answer = (Uri[]) value, params);
@@ -64,7 +53,7 @@ public class FileInputTest {
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "Camera";
         shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
-        choose(params(true, 0, "image/*"));
+        choose(Pages.params(true, 0, "image/*"));
         assertEquals(6102, shadowOf(app.activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -80,7 +69,7 @@ public class FileInputTest {
 
     @Test
     public void deniedCameraFallsBackToThePicker() {
-        choose(params(true, 0));
+        choose(Pages.params(true, 0));
         app.activity.onRequestPermissionsResult(6102, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
         assertEquals("没有相机权限，可以从手机选择图片", ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker().getAction());
@@ -88,17 +77,17 @@ public class FileInputTest {
 
     @Test
     public void pickerTypesFollowTheAcceptList() {
-        choose(params(false, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/png, .PDF", "IMAGE/JPEG"));
+        choose(Pages.params(false, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/png, .PDF", "IMAGE/JPEG"));
         Intent picker = picker();
         assertEquals("image/*", picker.getType());
         assertArrayEquals(new String[] {"image/png", "image/jpeg"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         result(Activity.RESULT_CANCELED, null);
 
-        choose(params(false, 0, "image/png", "application/pdf"));
+        choose(Pages.params(false, 0, "image/png", "application/pdf"));
         assertEquals("*/*", picker().getType());
         result(Activity.RESULT_CANCELED, null);
-        choose(params(false, 0, "video/mp4"));
+        choose(Pages.params(false, 0, "video/mp4"));
         picker = picker();
         assertEquals("video/mp4", picker.getType());
         assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES));
@@ -108,7 +97,7 @@ public class FileInputTest {
 
     @Test
     public void resultsComeFromClipDataThenDataThenCameraElseNull() {
-        choose(params(false, 0));
+        choose(Pages.params(false, 0));
         ClipData clip = ClipData.newRawUri("", Uri.parse("content://x/0"));
         for (int i = 1; i < 25; i++) clip.addItem(new ClipData.Item(Uri.parse("content://x/" + i)));
         Intent both = new Intent().setData(Uri.parse("content://x/data"));
@@ -118,12 +107,12 @@ public class FileInputTest {
         assertEquals(20, answer.length);
         assertEquals(Uri.parse("content://x/19"), answer[19]);
 
-        choose(params(false, 0));
+        choose(Pages.params(false, 0));
         app.activity.cameraImageUri = Uri.parse("content://x/camera");
         result(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/data")));
         assertArrayEquals(new Uri[] {Uri.parse("content://x/data")}, answer);
 
-        choose(params(false, 0));
+        choose(Pages.params(false, 0));
         app.activity.cameraImageUri = Uri.parse("content://x/camera");
         result(Activity.RESULT_CANCELED, new Intent().setData(Uri.parse("content://x/data")));
         assertNull(answer);
