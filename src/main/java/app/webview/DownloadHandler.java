@@ -1,8 +1,8 @@
 /*
  * Receives downloads started by pages while the activity's active flag is set. https URLs become
- * PendingDownloads that start at once or wait for storage permission. Blob URLs exist only inside the
- * page, so script is injected to fetch the blob and pass it, with a generated name and its type,
- * to the page's saveFile bridge. Other schemes are ignored.
+ * PendingDownloads that start at once or wait for storage permission. Blob URLs exist only inside
+ * the page, so script is injected to fetch the blob and pass it, with a generated name and its
+ * type, to the page's saveFile bridge. Other schemes are ignored.
  */
 package app.webview;
 
