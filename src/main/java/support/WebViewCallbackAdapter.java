@@ -218,9 +218,9 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
             // dropped without a reply.
             if (!MainActivity.isTrustedUrl(sourceOrigin)) return;
 
-            String data = webMessage.getData();
-            // A null text or one longer than 145,000,000 characters is ignored before any JSON
-            // parsing.
+            // An array-buffer message has no text, so it counts as null here; a null text or one
+            // longer than 145,000,000 characters is ignored before any JSON parsing.
+            String data = webMessage.getType() == WebMessageCompat.TYPE_STRING ? webMessage.getData() : null;
             if (data == null || data.length() > 145000000) return;
 
             try {

@@ -68,6 +68,7 @@ public class BridgeTest {
         app.post("https://storefront.example.evil.test", true, OPEN_LOGIN);
         app.post("http://storefront.example", true, OPEN_LOGIN);
         app.post("[\"openLogin\"]");
+        app.post("https://storefront.example", true, OPEN_LOGIN.getBytes());
         assertEquals(App.DETAIL, app.loaded());
 
         app.open("https://elsewhere.example/").open(App.DETAIL);
