@@ -1,6 +1,6 @@
 /*
- * The type under which WebTask keeps where its reply to the page goes; l.i_2 is the reply proxy's
- * peer of this type.
+ * The type under which WebTask keeps where its reply to the page goes; ReplyProxyPeer is the reply
+ * proxy's peer of this type.
  */
 package bridge;
 

@@ -15,10 +15,10 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import support.WebViewCallbackAdapter;
 
 public final class ProviderHolder {
-    public static final l.o factory = find();
-    public static final String[] features = factory == null ? new String[0] : factory.b();
+    public static final ProviderFactory factory = find();
+    public static final String[] features = factory == null ? new String[0] : factory.getWebViewFeatures();
 
-    private static l.o find() {
+    private static ProviderFactory find() {
         try {
             Class<?> glue = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil",
                 false, WebView.getWebViewClassLoader());

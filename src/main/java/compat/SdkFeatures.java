@@ -4,5 +4,5 @@
 package compat;
 
 public final class SdkFeatures {
-    public static final l.m_2 messageListener = l.m_2.c;
+    public static final ProviderFeature messageListener = ProviderFeature.WEB_MESSAGE_LISTENER;
 }

@@ -20,6 +20,10 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import app.webview.BridgeChromeClient;
 import app.webview.SaveRequest;
 
+import bridge.ReplyProxyPeer;
+
+import compat.ProviderFeature;
+
 import com.selvobex.studio.MainActivity;
 
 import java.util.Base64;
@@ -62,17 +66,18 @@ public final class TaskRunner implements Runnable {
                 handler.postDelayed(new DelayedInitTask((Context)second, 0), (long)delay);
             }
             case 1 -> {
-                l.i_2 callback = (l.i_2)first;
+                ReplyProxyPeer callback = (ReplyProxyPeer)first;
                 JSONObject response = (JSONObject)second;
 
                 try {
                     String message = response.toString();
                     callback.getClass();
-                    // When l.m_2.c.b() fails, the thrown exception is caught along with any
-                    // runtime error from postMessage, so the reply is dropped without notice.
-                    if (!l.m_2.c.b())
+                    // When the listener feature is unsupported, the thrown exception is caught
+                    // along with any runtime error from postMessage, so the reply is dropped
+                    // without notice.
+                    if (!ProviderFeature.WEB_MESSAGE_LISTENER.isSupported())
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                    callback.a.postMessage(message);
+                    callback.proxy.postMessage(message);
                 } catch (RuntimeException e) {
                 }
             }

@@ -25,6 +25,12 @@ import app.webview.AuthClient;
 import app.webview.SaveRequest;
 import app.webview.WebTask;
 
+import bridge.ReplyProxyPeer;
+import bridge.ReplyProxyPeerFactory;
+
+import compat.ProviderFactory;
+import compat.ProviderFeature;
+
 import com.selvobex.studio.MainActivity;
 
 import java.io.Serializable;
@@ -42,7 +48,7 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebViewCallbackAdapter implements InstallCallback, WebMessageListenerBoundaryInterface, l.o {
+public final class WebViewCallbackAdapter implements InstallCallback, WebMessageListenerBoundaryInterface, ProviderFactory {
     public Object target;
     public WebViewCallbackAdapter(Object result) {
         this.target = result;
@@ -53,7 +59,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
     }
 
     @Override
-    public String[] b() {
+    public String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
     }
 
@@ -186,10 +192,10 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         }
 
         WebMessageCompat webMessage = null;
-        // When l.m_2.a.b() holds, the typed payload is read, type 0 as a string and type 1 as an
-        // array buffer, and any other type leaves webMessage null so the message is ignored;
-        // otherwise the plain data string is used.
-        if (l.m_2.a.b()) {
+        // When the provider supports array buffers, the typed payload is read, type 0 as a string
+        // and type 1 as an array buffer, and any other type leaves webMessage null so the message
+        // is ignored; otherwise the plain data string is used.
+        if (ProviderFeature.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
             WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePayloadBoundaryInterface.class, message.getMessagePayload());
             switch(payload.getType()) {
                 case 0:
@@ -205,9 +211,10 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         if (webMessage != null) {
             JsReplyProxyBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface.class, jsReplyProxyHandler);
 
-            // getOrCreatePeer returns the peer for this reply proxy, creating it from an l.h_2 on
-            // first use; the resulting l.i_2 is passed to the detailMembership WebTask.
-            l.i_2 objectHandler = (l.i_2)replyProxy.getOrCreatePeer(new l.h_2(replyProxy));
+            // getOrCreatePeer returns the peer for this reply proxy, creating it from a
+            // ReplyProxyPeerFactory on first use; the resulting peer is passed to the
+            // detailMembership WebTask.
+            ReplyProxyPeer objectHandler = (ReplyProxyPeer)replyProxy.getOrCreatePeer(new ReplyProxyPeerFactory(replyProxy));
 
             ActivityHolder listener = (ActivityHolder)this.target;
             MainActivity activity = listener.activity;

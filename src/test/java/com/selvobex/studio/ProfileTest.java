@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import support.FileHeader;
 import support.ResultDispatcher;
+import support.ResultOwner;
 import support.WebViewCallbackAdapter;
-import support.b_2;
 
 /** Job 16: the profile write after the first frame, result codes, and FileHeader's record. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class ProfileTest {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new ResultDispatcher(new b_2(new WebViewCallbackAdapter(this)), code, data).run();
+            new ResultDispatcher(new ResultOwner(new WebViewCallbackAdapter(this)), code, data).run();
         }
     }
 

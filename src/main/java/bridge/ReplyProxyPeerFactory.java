@@ -1,21 +1,21 @@
 /*
  * Makes the peer of a reply proxy on its first use, for JsReplyProxyBoundaryInterface.getOrCreatePeer.
  */
-package l;
+package bridge;
 
 import java.util.concurrent.Callable;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 
-public final class h_2 implements Callable<Object> {
+public final class ReplyProxyPeerFactory implements Callable<Object> {
     public final JsReplyProxyBoundaryInterface proxy;
 
-    public h_2(JsReplyProxyBoundaryInterface proxy) {
+    public ReplyProxyPeerFactory(JsReplyProxyBoundaryInterface proxy) {
         this.proxy = proxy;
     }
 
     @Override
     public Object call() {
-        return new i_2(proxy);
+        return new ReplyProxyPeer(proxy);
     }
 }
