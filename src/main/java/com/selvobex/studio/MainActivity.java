@@ -95,10 +95,6 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     /**
-     * Used in place of the literal 0 for loop starts, array indexes and the end-of-stream check.
-     */
-    public static final int ZERO_VALUE = 0;
-    /**
      * One request code serves both the document picker and the camera capture, so onActivityResult
      * handles both results in the same branch.
      */
@@ -238,7 +234,7 @@ public class MainActivity extends Activity {
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             int length;
-            while ((length = input.read(buffer)) >= ZERO_VALUE) output.write(buffer, ZERO_VALUE, length);
+            while ((length = input.read(buffer)) >= 0) output.write(buffer, 0, length);
             rawScript = output.toString(StandardCharsets.UTF_8.name());
         } catch (IOException ignored) {
             rawScript = "";
@@ -293,7 +289,7 @@ public class MainActivity extends Activity {
             if (data != null && data.getClipData() != null) {
                 int count = Math.min(data.getClipData().getItemCount(), MAX_SELECTED_FILES);
                 results = new Uri[count];
-                for (int index = ZERO_VALUE; index < count; index++) results[index] = data.getClipData().getItemAt(index).getUri();
+                for (int index = 0; index < count; index++) results[index] = data.getClipData().getItemAt(index).getUri();
             } else if (data != null && data.getData() != null) {
                 results = new Uri[] { data.getData() };
             } else if (cameraImageUri != null) {
@@ -314,14 +310,14 @@ public class MainActivity extends Activity {
         // granted, launchCamera now passes its own permission check; when it is denied, the user
         // gets the document picker with the same params instead.
         if (requestCode == CAMERA_PERMISSION_REQUEST && filePathCallback != null) {
-            if (grantResults.length > ZERO_VALUE && grantResults[ZERO_VALUE] == PackageManager.PERMISSION_GRANTED) launchCamera();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) launchCamera();
             else {
                 showToast("没有相机权限，可以从手机选择图片");
                 openFileChooser(fileChooserParams);
             }
         } else if (requestCode == STORAGE_PERMISSION_REQUEST) {
-            boolean granted = grantResults.length > ZERO_VALUE
-                && grantResults[ZERO_VALUE] == PackageManager.PERMISSION_GRANTED;
+            boolean granted = grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             // Cleared before the replay so that a new request can be raised. Both queues are
             // emptied whether or not the permission was granted, so denied items are dropped, not
             // retried.
@@ -441,9 +437,9 @@ public class MainActivity extends Activity {
         String primaryType;
         // parseAcceptTypes never returns an empty list, so reading index 0 here cannot go out of
         // bounds.
-        if (types.size() == 1) primaryType = types.get(ZERO_VALUE);
+        if (types.size() == 1) primaryType = types.get(0);
         else {
-            String group = types.get(ZERO_VALUE).split("/", 2)[ZERO_VALUE];
+            String group = types.get(0).split("/", 2)[0];
             boolean sameGroup = true;
             // Every type must start with the first type's group followed by "/" for the narrower
             // group wildcard to be used.
