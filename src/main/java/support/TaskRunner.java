@@ -136,7 +136,7 @@ public final class TaskRunner implements Runnable {
                         // Without the app permission this request is denied and CAMERA is asked
                         // for with code 6102, so the page has to request again once it is granted.
                         request.deny();
-                        client.activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 6102);
+                        client.activity.requestPermissions(new String[]{"android.permission.CAMERA"}, MainActivity.CAMERA_PERMISSION_REQUEST);
                     }
                 } else {
                     request.deny();

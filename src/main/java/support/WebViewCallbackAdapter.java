@@ -163,7 +163,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
                     ((MainActivity) this.target).storagePermissionPending = true;
                     ((MainActivity) this.target).requestPermissions(
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            6103);
+                            MainActivity.STORAGE_PERMISSION_REQUEST);
                 }
                 // The request stays in pendingSaves; storagePermissionPending makes several saves
                 // before a response ask for the permission, with request code 6103, only once.

@@ -50,7 +50,7 @@ public final class DownloadHandler implements DownloadListener {
                 activity.pendingDownloads.add(task);
                 if (!activity.storagePermissionPending) {
                     activity.storagePermissionPending = true;
-                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6103);
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSION_REQUEST);
                 }
                 // True means the task was queued and the caller must not start it now.
                 return true;

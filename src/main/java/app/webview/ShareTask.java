@@ -63,7 +63,7 @@ public final class ShareTask implements Runnable {
                     activity.pendingDownloads.add(task);
                     if (!activity.storagePermissionPending) {
                         activity.storagePermissionPending = true;
-                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6103);
+                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSION_REQUEST);
                     }
                 } else {
                     activity.startDownload(task);

@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
      * handles both results in the same branch.
      */
     private static final int FILE_REQUEST = 6101;
-    private static final int CAMERA_PERMISSION_REQUEST = 6102;
-    private static final int STORAGE_PERMISSION_REQUEST = 6103;
+    public static final int CAMERA_PERMISSION_REQUEST = 6102;
+    public static final int STORAGE_PERMISSION_REQUEST = 6103;
     /**
      * Compared against the character length of the base64 string in shareBase64, not against the
      * decoded byte count.
