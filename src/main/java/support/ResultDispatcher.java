@@ -9,7 +9,7 @@ import java.io.Serializable;
 public final class ResultDispatcher implements Runnable {
     public final ResultOwner owner;
     public final int code;
-    public final Object payload;
+    public final Serializable payload;
     public ResultDispatcher(ResultOwner owner, int code, Serializable payload) {
         this.owner = owner;
         this.code = code;
@@ -17,8 +17,6 @@ public final class ResultDispatcher implements Runnable {
     }
     @Override
     public final void run() {
-        InstallCallback target = this.owner.callback;
-        Serializable serializable = (Serializable) this.payload;
-        target.onResult(this.code, serializable);
+        this.owner.callback.onResult(this.code, this.payload);
     }
 }

@@ -46,9 +46,6 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object second = this.second;
-        Object first = this.first;
         switch (kind) {
             case 0 -> {
                 // first must be a non-null ProfileInstallerInitializer or the cast and getClass
@@ -62,8 +59,8 @@ public final class TaskRunner implements Runnable {
                 }
                 // nextInt(1000) gives 0 to 999, so the mode-0 DelayedInitTask runs on the main
                 // looper between 5000 and 5999 ms later.
-                int delay = 5000 + new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new DelayedInitTask((Context)second, 0), (long)delay);
+                int delay = 5000 + new Random().nextInt(1000);
+                handler.postDelayed(new DelayedInitTask((Context)second, 0), delay);
             }
             case 1 -> {
                 ReplyProxyPeer callback = (ReplyProxyPeer)first;
@@ -71,7 +68,6 @@ public final class TaskRunner implements Runnable {
 
                 try {
                     String message = response.toString();
-                    callback.getClass();
                     // When the listener feature is unsupported, the thrown exception is caught
                     // along with any runtime error from postMessage, so the reply is dropped
                     // without notice.
@@ -86,14 +82,12 @@ public final class TaskRunner implements Runnable {
                 SaveRequest request = (SaveRequest)second;
 
                 try {
-                    Base64.Decoder decoder = Base64.getDecoder();
-                    String cleanData = request.data;
                     String mimeType = request.mimeType;
 
                     // Whitespace such as line breaks is stripped because the basic Base64 decoder
                     // rejects characters outside its alphabet; other invalid input throws and
                     // shows the failure toast.
-                    byte[] fileBytes = decoder.decode(cleanData.replaceAll("\\s", ""));
+                    byte[] fileBytes = Base64.getDecoder().decode(request.data.replaceAll("\\s", ""));
 
                     activity.saveBytes(fileBytes, request.fileName, mimeType);
 
@@ -108,14 +102,12 @@ public final class TaskRunner implements Runnable {
             case 3 -> {
                 MainActivity activity = (MainActivity)first;
                 String message = (String)second;
-                activity.getClass();
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
             case 4 -> MainActivity.openExternalUrl((MainActivity) ((WebViewCallbackAdapter)first).target, (String)second);
             default -> {
                 BridgeChromeClient client = (BridgeChromeClient)first;
                 PermissionRequest request = (PermissionRequest)second;
-                client.getClass();
                 // allCameraRequest holds only for a non-empty list made solely of video capture:
                 // [VIDEO_CAPTURE] passes, while [VIDEO_CAPTURE, AUDIO_CAPTURE] or an empty list
                 // fails.

@@ -10,7 +10,6 @@
  */
 package support;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -118,14 +117,14 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         WebViewProviderFactoryBoundaryInterface factory = (WebViewProviderFactoryBoundaryInterface)this.target;
         // The factory's raw result is cast to the interface by BoundaryInterfaceReflectionUtil;
         // getStatics follows the same pattern.
-        return (WebViewProviderBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class, factory.createWebView(webview));
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class, factory.createWebView(webview));
     }
 
 
     @Override
     public StaticsBoundaryInterface getStatics() {
         WebViewProviderFactoryBoundaryInterface factory = (WebViewProviderFactoryBoundaryInterface) this.target;
-        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class, factory.getStatics());
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class, factory.getStatics());
     }
 
     @Override
@@ -134,12 +133,13 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
     }
 
     public void saveFile(String filename, String mimeType, String base64Data) {
+        MainActivity activity = (MainActivity) this.target;
         // Does nothing while the activity is not active; the request is dropped, not queued.
-        if (!((MainActivity) this.target).active) return;
+        if (!activity.active) return;
 
         // Reject missing data and data longer than 140,000,000 characters
         if (base64Data == null || base64Data.length() > 140_000_000) {
-            ((MainActivity) this.target).showToast("文件过大，请使用下载功能保存");
+            activity.showToast("文件过大，请使用下载功能保存");
             return;
         }
 
@@ -147,21 +147,20 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         SaveRequest saveRequest = new SaveRequest(filename, mimeType, base64Data);
         // The one request object is either parked in pendingSaves or passed to a TaskRunner of
         // kind 2 on the activity's executor, where the Base64 decoding and writing happen.
-        android.content.Context ctx = (MainActivity) this.target;
 
         // Check storage permission if needed (Android 9 and below)
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Only API 28 and below need WRITE_EXTERNAL_STORAGE here; newer versions go straight
             // to the executor.
-            if (ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Add to pending queue
-                ((MainActivity) this.target).pendingSaves.add(saveRequest);
+                activity.pendingSaves.add(saveRequest);
 
                 // Request permission if not already pending
-                if (!((MainActivity) this.target).storagePermissionPending) {
-                    ((MainActivity) this.target).storagePermissionPending = true;
-                    ((MainActivity) this.target).requestPermissions(
+                if (!activity.storagePermissionPending) {
+                    activity.storagePermissionPending = true;
+                    activity.requestPermissions(
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MainActivity.STORAGE_PERMISSION_REQUEST);
                 }
@@ -172,23 +171,23 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         }
 
         // Execute save operation in background thread
-        ((MainActivity) this.target).executor.execute(new TaskRunner((MainActivity) this.target, saveRequest, 2));
+        activity.executor.execute(new TaskRunner(activity, saveRequest, 2));
     }
 
     @Override
     public void onPostMessage(WebView view, InvocationHandler messagePayloadHandler, Uri sourceOrigin, boolean isMainFrame, InvocationHandler jsReplyProxyHandler) {
         // The payload handler is wrapped as a message, whose port handlers are each wrapped and
         // stored in a new adapter with the port as its target.
-        WebMessageBoundaryInterface message = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageBoundaryInterface.class, messagePayloadHandler);
+        WebMessageBoundaryInterface message = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageBoundaryInterface.class, messagePayloadHandler);
         InvocationHandler[] ports = message.getPorts();
-        WebViewCallbackAdapter[] result_ports = new WebViewCallbackAdapter[ports.length];
+        WebViewCallbackAdapter[] portAdapters = new WebViewCallbackAdapter[ports.length];
 
         for(int i = 0; i < ports.length; ++i) {
             InvocationHandler handler = ports[i];
-            WebMessagePortBoundaryInterface e = (WebMessagePortBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface.class, handler);
+            WebMessagePortBoundaryInterface port = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface.class, handler);
             WebViewCallbackAdapter adapter = new WebViewCallbackAdapter();
-            adapter.target = e;
-            result_ports[i] = adapter;
+            adapter.target = port;
+            portAdapters[i] = adapter;
         }
 
         WebMessageCompat webMessage = null;
@@ -196,7 +195,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         // and type 1 as an array buffer, and any other type leaves webMessage null so the message
         // is ignored; otherwise the plain data string is used.
         if (ProviderFeature.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
-            WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePayloadBoundaryInterface.class, message.getMessagePayload());
+            WebMessagePayloadBoundaryInterface payload = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePayloadBoundaryInterface.class, message.getMessagePayload());
             switch(payload.getType()) {
                 case 0:
                     webMessage = new WebMessageCompat(payload.getAsString());
@@ -209,12 +208,12 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
         }
 
         if (webMessage != null) {
-            JsReplyProxyBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface)BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface.class, jsReplyProxyHandler);
+            JsReplyProxyBoundaryInterface replyProxy = BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface.class, jsReplyProxyHandler);
 
             // getOrCreatePeer returns the peer for this reply proxy, creating it from a
             // ReplyProxyPeerFactory on first use; the resulting peer is passed to the
             // detailMembership WebTask.
-            ReplyProxyPeer objectHandler = (ReplyProxyPeer)replyProxy.getOrCreatePeer(new ReplyProxyPeerFactory(replyProxy));
+            ReplyProxyPeer replyPeer = (ReplyProxyPeer)replyProxy.getOrCreatePeer(new ReplyProxyPeerFactory(replyProxy));
 
             ActivityHolder listener = (ActivityHolder)this.target;
             MainActivity activity = listener.activity;
@@ -256,7 +255,7 @@ public final class WebViewCallbackAdapter implements InstallCallback, WebMessage
             // The id must be 1 to 80 letters, digits, underscores or hyphens: abc_12 passes, while
             // an empty id, a missing one or one with a space starts no task.
             if (id.matches("[a-zA-Z0-9_-]{1,80}")) {
-                AuthClient.executor.execute(new WebTask(id, request, activity, view, objectHandler));
+                AuthClient.executor.execute(new WebTask(id, request, activity, view, replyPeer));
             }
         }
     }
