@@ -9,7 +9,7 @@ public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
     public final Runnable action;
     public FrameCallbackAdapter(Runnable action) { this.action = action; }
     @Override
-    public final void doFrame(long l) {
+    public final void doFrame(long frameTimeNanos) {
         action.run();
     }
 }

@@ -20,19 +20,18 @@ public final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity context = activity;
-        WebBackForwardList history = context.webView.copyBackForwardList();
+        WebBackForwardList history = activity.webView.copyBackForwardList();
         int currentIndex = history.getCurrentIndex();
         for (int index = currentIndex - 1; index >= 0; index--) {
             String url = history.getItemAtIndex(index).getUrl();
             if (MainActivity.isDetailPage(url)) {
                 // The offset is negative: with current index 5 and a detail page at 2, this calls
                 // goBackOrForward(-3).
-                context.webView.goBackOrForward(index - currentIndex);
+                activity.webView.goBackOrForward(index - currentIndex);
                 return;
             }
         }
         // 无详情页历史：加载详情入口
-        context.webView.loadUrl("https://storefront.example/__app_android_detail__/index.html");
+        activity.webView.loadUrl("https://storefront.example/__app_android_detail__/index.html");
     }
 }

@@ -29,7 +29,6 @@ public final class DownloadHandler implements DownloadListener {
         if (!activity.active) return;
         if (url != null && url.startsWith("https://")) {
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-            MainActivity activity = this.activity;
             PendingDownload task = new PendingDownload(url, userAgent, mimetype, fileName);
             if (needsStoragePermission(activity, task)) {
                 return;

@@ -21,7 +21,7 @@ import support.WebViewCallbackAdapter;
 public final class ShareTask implements Runnable {
     public final WebViewCallbackAdapter holder;
     public final String content, extra;
-    public final Comparable value;
+    public final Object value;
     public final int mode;
 
     public ShareTask(WebViewCallbackAdapter holder, String content, Uri uri, String title) {

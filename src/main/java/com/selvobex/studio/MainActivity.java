@@ -211,12 +211,11 @@ public class MainActivity extends Activity {
                 "https://storefront.example",
                 "https://*.storefront.example",
                 "https://signin.example"));
-            WebView view = webView;
             ActivityHolder listener = new ActivityHolder(this);
             if (!SdkFeatures.messageListener.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            WebViewProviderBoundaryInterface provider = ProviderHolder.factory.createWebView(view);
+            WebViewProviderBoundaryInterface provider = ProviderHolder.factory.createWebView(webView);
             String[] origins = allowedOrigins.toArray(new String[0]);
             WebViewCallbackAdapter listenerRef = new WebViewCallbackAdapter();
             listenerRef.target = listener;
@@ -322,13 +321,11 @@ public class MainActivity extends Activity {
             // emptied whether or not the permission was granted, so denied items are dropped, not
             // retried.
             storagePermissionPending = false;
-            ArrayList<PendingDownload> downloads = pendingDownloads;
-            ArrayList<SaveRequest> saves = pendingSaves;
             if (granted) {
-                for (PendingDownload download : downloads) startDownload(download);
+                for (PendingDownload download : pendingDownloads) startDownload(download);
                 // Saves go to the background executor; downloads are handed to DownloadManager
                 // right here.
-                for (SaveRequest save : saves) executor.execute(new TaskRunner(this, save, 2));
+                for (SaveRequest save : pendingSaves) executor.execute(new TaskRunner(this, save, 2));
             } else showToast("未获得保存权限");
             pendingDownloads.clear();
             pendingSaves.clear();
@@ -341,13 +338,12 @@ public class MainActivity extends Activity {
         if (filePathCallback != null) filePathCallback.onReceiveValue(null);
         if (webView != null) {
             if (FeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
-                WebView view = webView;
                 if (!SdkFeatures.messageListener.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
                 // The listener is removed before webView.destroy(), while the provider for that
                 // view can still be reached.
-                ProviderHolder.factory.createWebView(view).removeWebMessageListener("SelvobexAndroid");
+                ProviderHolder.factory.createWebView(webView).removeWebMessageListener("SelvobexAndroid");
             }
             webView.destroy();
         }
@@ -548,7 +544,6 @@ public class MainActivity extends Activity {
      * when the type is unknown, and the name is then sanitized.
      */
     public final void saveBytes(byte[] data, String fileName, String mimeType) throws IOException {
-        String fallbackExtension = ".bin";
         if (!isNotBlank(fileName)) {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             fileName = "SHOPAPP-" + timestampName() + (extension == null ? ".bin" : "." + extension);
@@ -564,7 +559,7 @@ public class MainActivity extends Activity {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/SHOPAPP");
             // The row is inserted as pending so other apps cannot see a half-written file; it is
             // published only after the bytes have been written.
-            values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri collection = image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             Uri item = getContentResolver().insert(collection, values);
@@ -575,7 +570,7 @@ public class MainActivity extends Activity {
                     output.write(data);
                 }
                 values.clear();
-                values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 // Publishing must update exactly one row; otherwise the write counts as failed.
                 if (getContentResolver().update(item, values, null, null) != 1) throw new IOException("publish");
             } catch (IOException | RuntimeException error) {
@@ -599,7 +594,7 @@ public class MainActivity extends Activity {
         if (!target.createNewFile()) {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             target = File.createTempFile("SHOPAPP-",
-                extension != null ? "." + extension : fallbackExtension, folder);
+                extension != null ? "." + extension : ".bin", folder);
         }
         try (OutputStream output = new FileOutputStream(target)) {
             output.write(data);
