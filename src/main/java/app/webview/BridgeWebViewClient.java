@@ -110,7 +110,7 @@ public final class BridgeWebViewClient extends WebViewClient {
         // The first route matching scheme, authority and path prefix wins, and http is allowed
         // only where the route enables it. The prefix is stripped, so "/detail/" and
         // "/detail/a.js" give "a.js".
-        for (AssetRoute route : (List<AssetRoute>) activity.messageRouter.target) {
+        for (AssetRoute route : (List<AssetRoute>) activity.assetRoutes.target) {
             String path = route.path;
             AssetHandler handler;
             if (uri.getScheme().equals("http") && !route.httpEnabled

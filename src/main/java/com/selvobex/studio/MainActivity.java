@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
     public Uri cameraImageUri;
     public WebView webView;
     public Button detailBackButton;
-    public WebViewCallbackAdapter messageRouter;
+    public WebViewCallbackAdapter assetRoutes;
     public String bridgeScript;
     /**
      * Downloads queued while the storage permission request is open; they are replayed or dropped
@@ -175,13 +175,13 @@ public class MainActivity extends Activity {
         pairs.add(new DetailPair(responder));
         ArrayList<AssetRoute> routes = new ArrayList<>();
         // Each DetailPair becomes an AssetRoute that wraps its responder, and the routes feed
-        // messageRouter.
+        // assetRoutes.
         for (DetailPair pair : pairs) {
             String path = (String) pair.prefix;
             AssetHandler handler = (AssetHandler) pair.value;
             routes.add(new AssetRoute("storefront.example", path, false, handler));
         }
-        messageRouter = new WebViewCallbackAdapter(routes);
+        assetRoutes = new WebViewCallbackAdapter(routes);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
