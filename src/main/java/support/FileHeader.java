@@ -56,14 +56,13 @@ public final class FileHeader {
         if (object == this) {
             return true;
         }
-        return object != null && object instanceof FileHeader fileHeader ?
-                this.flags == fileHeader.flags && (this.modifiedTime == fileHeader.modifiedTime &&
-                        this.version == fileHeader.version
-                        && this.length == fileHeader.length) : false;
+        return object instanceof FileHeader fileHeader && this.flags == fileHeader.flags
+                && this.modifiedTime == fileHeader.modifiedTime && this.version == fileHeader.version
+                && this.length == fileHeader.length;
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(new Object[]{this.flags, this.modifiedTime, this.version, this.length});
+        return Objects.hash(this.flags, this.modifiedTime, this.version, this.length);
     }
 }
