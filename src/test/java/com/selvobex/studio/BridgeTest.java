@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: page messages through the WebView provider's listener to the app's actions. */
+/** Page messages through the WebView provider's listener to the app's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     static final String LOGIN = "https://storefront.example/m/?app=android#/denglu";

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13 and 14: file input by camera or picker, page permission requests, the camera permission. */
+/** File input by camera or picker, page permission requests, the camera permission. */
 @RunWith(RobolectricTestRunner.class)
 public class FileInputTest {
     final App app = new App().open(App.DETAIL);

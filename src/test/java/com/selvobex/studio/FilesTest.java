@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import support.WebViewCallbackAdapter;
 
-/** Jobs 9, 10, 11 and 14: page downloads, saving, sharing, and the storage permission's result. */
+/** Page downloads, saving, sharing, and the storage permission's result. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     final App app = new App().open(App.DETAIL);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AuthServer;
 
-/** Job 8: the membership check against the authorization server stand-in. */
+/** The membership check against the authorization server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
     static final String TOKEN = "website-token-1";

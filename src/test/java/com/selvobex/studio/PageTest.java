@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 6 and 15: the detail route, navigation, the page lifecycle, back, saved state, destroy. */
+/** The detail route, navigation, the page lifecycle, back, saved state, destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     static final String ROUTE = "https://storefront.example/__app_android_detail__/";

@@ -32,7 +32,7 @@ import support.ResultDispatcher;
 import support.ResultOwner;
 import support.WebViewCallbackAdapter;
 
-/** Job 16: the profile write after the first frame, result codes, and FileHeader's record. */
+/** The profile write after the first frame, result codes, and FileHeader's record. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Test

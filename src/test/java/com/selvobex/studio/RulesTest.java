@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: file names, trusted URLs and the detail page. */
+/** The rules that the app's actions rest on: file names, trusted URLs and the detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app's start, as Robolectric creates MainActivity; prints what the start shows. */
+/** The app's start, as Robolectric creates MainActivity; prints what the start shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
